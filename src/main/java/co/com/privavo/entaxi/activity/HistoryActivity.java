@@ -1,0 +1,106 @@
+package co.com.privavo.entaxi.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.ActionBarActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import co.com.privavo.entaxi.AppData;
+import co.com.privavo.entaxi.R;
+import co.com.privavo.entaxi.ServicesHistoryData;
+import co.com.privavo.entaxi.adapter.HistoryListAdapter;
+import co.com.privavo.entaxi.network.VolleySingleton;
+import co.com.privavo.entaxi.network.listener.OnErrorMessageListener;
+import co.com.privavo.entaxi.network.listener.OnMessageReceivedListener;
+import co.com.privavo.entaxi.volley.VolleyError;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class HistoryActivity extends ActionBarActivity implements OnMessageReceivedListener, OnErrorMessageListener {
+
+    private boolean isDriver;
+    private String GETHISTORYTAG = "gethistorytag";
+
+    private RecyclerView recyclerView;
+    private LinearLayoutManager linearLayoutManager;
+    private RecyclerView.Adapter adapter;
+    private ArrayList<ServicesHistoryData> services;
+
+    private TextView info;
+    private ProgressBar progress;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_history);
+
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        Bundle extras = getIntent().getExtras();
+        if (extras != null)
+            isDriver = extras.getBoolean("taxista");
+
+        services = new ArrayList<>();
+        recyclerView = (RecyclerView) findViewById(R.id.list_history);
+        recyclerView.setHasFixedSize(true);
+        info = (TextView) findViewById(R.id.text_history_noservices);
+        info.setVisibility(View.GONE);
+        progress = (ProgressBar) findViewById(R.id.progress_history);
+        progress.setVisibility(View.VISIBLE);
+        linearLayoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(linearLayoutManager);
+
+        String id = AppData.getId(HistoryActivity.this);
+        getHistory(isDriver, id);
+    }
+
+    public void getHistory(boolean isDriver, String id) {
+        Map<String, String> data = new HashMap<String, String>();
+        data.put(isDriver ? "idtaxista" : "idpasajero", id);
+
+        VolleySingleton.getInstance(this).addToRequestQueue(this, this, isDriver ? "http://backend.example/entaxi3/index.php/taxista_historial/historial" : "http://backend.example/entaxi3/index.php/pasajero_historial/historial", data, GETHISTORYTAG);
+
+    }
+
+    @Override
+    public void onMessageReceived(String message, String tag) {
+        if (tag.equals(GETHISTORYTAG)) {
+            try {
+                JSONArray jsonArray = new JSONArray(message);
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    services.add(new ServicesHistoryData((JSONObject) jsonArray.get(i), isDriver));
+                }
+
+                progress.setVisibility(View.GONE);
+                adapter = new HistoryListAdapter(services);
+                recyclerView.setAdapter(adapter);
+            } catch (JSONException e) {
+                progress.setVisibility(View.GONE);
+                info.setVisibility(View.VISIBLE);
+            }
+        } else {
+            progress.setVisibility(View.GONE);
+            info.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onErrorMessage(VolleyError error, String tag) {
+    }
+
+    @Override
+    public Intent getSupportParentActivityIntent() {
+        onBackPressed();
+        return super.getSupportParentActivityIntent();
+    }
+}
