@@ -25,8 +25,8 @@ import co.com.privavo.entaxi.dialog.listener.OnDismissListener;
 import co.com.privavo.entaxi.network.VolleySingleton;
 import co.com.privavo.entaxi.network.listener.OnErrorMessageListener;
 import co.com.privavo.entaxi.network.listener.OnMessageReceivedListener;
-import co.com.privavo.entaxi.volley.NoConnectionError;
-import co.com.privavo.entaxi.volley.VolleyError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.VolleyError;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;

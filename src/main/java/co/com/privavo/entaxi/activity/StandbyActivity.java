@@ -15,8 +15,8 @@ import co.com.privavo.entaxi.dialog.listener.OnDismissListener;
 import co.com.privavo.entaxi.network.VolleySingleton;
 import co.com.privavo.entaxi.network.listener.OnErrorMessageListener;
 import co.com.privavo.entaxi.network.listener.OnMessageReceivedListener;
-import co.com.privavo.entaxi.volley.NoConnectionError;
-import co.com.privavo.entaxi.volley.VolleyError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.Map;

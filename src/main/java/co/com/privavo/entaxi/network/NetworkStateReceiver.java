@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
-import co.com.privavo.entaxi.volley.Response;
+import com.android.volley.Response;
 
 public class NetworkStateReceiver extends BroadcastReceiver {
 
