@@ -15,6 +15,7 @@ import co.com.privavo.entaxi.AppData;
 import co.com.privavo.entaxi.R;
 import co.com.privavo.entaxi.dialog.NotificationDialogFragment;
 import co.com.privavo.entaxi.dialog.listener.OnDismissListener;
+import co.com.privavo.entaxi.network.ServerData;
 import co.com.privavo.entaxi.network.VolleySingleton;
 import co.com.privavo.entaxi.network.listener.OnErrorMessageListener;
 import co.com.privavo.entaxi.network.listener.OnMessageReceivedListener;
@@ -56,7 +57,7 @@ public class DriverFinishActivity extends ActionBarActivity implements OnMessage
                 data.put(AppData.QUALIFY,String.valueOf(rating));
                 data.put(AppData.ID_SERVICE,idService);
 
-                VolleySingleton.getInstance(DriverFinishActivity.this).addToRequestQueue(DriverFinishActivity.this, DriverFinishActivity.this, "http://entaxi.example/entaxi3/index.php/calificarPasajero/calificar",data, QUALIFYTAG);
+                VolleySingleton.getInstance(DriverFinishActivity.this).addToRequestQueue(DriverFinishActivity.this, DriverFinishActivity.this, ServerData.QUALIFY_PASSENGER,data, QUALIFYTAG);
 
             }
         });
@@ -76,7 +77,7 @@ public class DriverFinishActivity extends ActionBarActivity implements OnMessage
                     data.put(AppData.CODE,code);
                     data.put(AppData.ID_SERVICE,idService);
 
-                    VolleySingleton.getInstance(DriverFinishActivity.this).addToRequestQueue(DriverFinishActivity.this,DriverFinishActivity.this, "http://entaxi.example/entaxi3/index.php/verificar_codigo/verificar",data, CHECKCODETAG);
+                    VolleySingleton.getInstance(DriverFinishActivity.this).addToRequestQueue(DriverFinishActivity.this,DriverFinishActivity.this, ServerData.CHECK_CODE,data, CHECKCODETAG);
 
                 }
 
@@ -149,7 +150,7 @@ public class DriverFinishActivity extends ActionBarActivity implements OnMessage
             data.put(AppData.ID_DRIVER,idDriver);
             data.put(AppData.DRIVER_STATE,"0");
 
-            VolleySingleton.getInstance(this).addToRequestQueue(this,this, "http://entaxi.example/entaxi3/index.php/taxista_cambiarDisponibilidad/cambiarDisponibilidad",data,LOGOUTTAG);
+            VolleySingleton.getInstance(this).addToRequestQueue(this,this, ServerData.SET_DISPONIBILITY,data,LOGOUTTAG);
 
             onBackPressed();
             return true;

@@ -36,6 +36,7 @@ import co.com.privavo.entaxi.dialog.TimePickerDialogFragment;
 import co.com.privavo.entaxi.dialog.listener.OnDismissListener;
 import co.com.privavo.entaxi.dialog.listener.OnNegativeClickListener;
 import co.com.privavo.entaxi.dialog.listener.OnPositiveClickListener;
+import co.com.privavo.entaxi.network.ServerData;
 import co.com.privavo.entaxi.network.VolleySingleton;
 import co.com.privavo.entaxi.network.listener.OnErrorMessageListener;
 import co.com.privavo.entaxi.network.listener.OnMessageReceivedListener;
@@ -135,7 +136,7 @@ public class DriverMainActivity extends ActionBarActivity implements
                 VolleySingleton.getInstance(DriverMainActivity.this).addToRequestQueue(
                         DriverMainActivity.this,
                         DriverMainActivity.this,
-                        "http://backend.example/entaxi3/index.php/taxista_cambiarDisponibilidad/cambiarDisponibilidad",
+                        ServerData.SET_DISPONIBILITY,
                         params, ISAVAILABLETAG
                 );
             }
@@ -174,7 +175,7 @@ public class DriverMainActivity extends ActionBarActivity implements
                         VolleySingleton.getInstance(DriverMainActivity.this).addToRequestQueue(
                                 DriverMainActivity.this,
                                 DriverMainActivity.this,
-                                "http://backend.example/entaxi3/index.php/taxista_cambiarDisponibilidad/cambiarDisponibilidad",
+                                ServerData.SET_DISPONIBILITY,
                                 params, ISAVAILABLETAG
                         );
                         onBackPressed();
@@ -329,7 +330,7 @@ public class DriverMainActivity extends ActionBarActivity implements
         data.put("idtaxista", idDriver);
         data.put("idservicio", idService);
         VolleySingleton.getInstance(this).addToRequestQueue(this, this,
-                "http://backend.example/entaxi3/index.php/taxista_aceptarServicio2/aceptar",
+                ServerData.ACCEPT_SERVICE,
                 data, ACCEPTSERVICETAG);
     }
 
@@ -349,7 +350,7 @@ public class DriverMainActivity extends ActionBarActivity implements
         Map<String, String> params = new HashMap<>();
         params.put("idtaxista", idDriver);
         VolleySingleton.getInstance(this).addToRequestQueue(this, this,
-                "http://backend.example/entaxi3/index.php/taxista_rechazarServicio/rechazar",
+                ServerData.DECLINE_SERVICE,
                 params, DECLINESERVICETAG);
 
         startLocationUpdates();
@@ -379,7 +380,7 @@ public class DriverMainActivity extends ActionBarActivity implements
         data.put("idservicio", idService);
         data.put("tiempo", String.valueOf(newVal));
         VolleySingleton.getInstance(this).addToRequestQueue(this, this,
-                "http://backend.example/entaxi3/index.php/taxista_tiempoEstimado/tiempoEstimado",
+                ServerData.SET_TIMER,
                 data, SETTIMERTAG);
     }
 
@@ -494,7 +495,7 @@ public class DriverMainActivity extends ActionBarActivity implements
         params.put("longitud", String.valueOf(longitude));
         params.put("latitud", String.valueOf(latitude));
         VolleySingleton.getInstance(this).addToRequestQueue(this, this,
-                "http://backend.example/entaxi3/index.php/taxista_agregarServicio/obtener_taxista",
+                ServerData.TAXI_POSITION,
                 params, SETPOSTAG);
     }
 
@@ -575,7 +576,7 @@ public class DriverMainActivity extends ActionBarActivity implements
                 VolleySingleton.getInstance(DriverMainActivity.this).addToRequestQueue(
                         DriverMainActivity.this,
                         DriverMainActivity.this,
-                        "http://backend.example/entaxi3/index.php/taxista_cambiarDisponibilidad/cambiarDisponibilidad",
+                        ServerData.SET_DISPONIBILITY,
                         params, ISAVAILABLETAG
                 );
                 onBackPressed();

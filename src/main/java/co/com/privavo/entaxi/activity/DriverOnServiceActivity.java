@@ -22,6 +22,7 @@ import co.com.privavo.entaxi.AppData;
 import co.com.privavo.entaxi.R;
 import co.com.privavo.entaxi.dialog.NotificationDialogFragment;
 import co.com.privavo.entaxi.dialog.listener.OnDismissListener;
+import co.com.privavo.entaxi.network.ServerData;
 import co.com.privavo.entaxi.network.VolleySingleton;
 import co.com.privavo.entaxi.network.listener.OnErrorMessageListener;
 import co.com.privavo.entaxi.network.listener.OnMessageReceivedListener;
@@ -99,7 +100,7 @@ public class DriverOnServiceActivity extends ActionBarActivity implements OnMess
                 Map<String, String> data = new HashMap<String, String>();
                 data.put("idservicio", idService);
                 data.put("idtaxista", idDriver);
-                VolleySingleton.getInstance(DriverOnServiceActivity.this).addToRequestQueue(DriverOnServiceActivity.this, DriverOnServiceActivity.this, "http://backend.example/entaxi3/index.php/taxista_cancelarServicio/cancelar_servicio", data, CANCELSERVICETAG);
+                VolleySingleton.getInstance(DriverOnServiceActivity.this).addToRequestQueue(DriverOnServiceActivity.this, DriverOnServiceActivity.this, ServerData.CANCEL_SERVICE_DRIVER, data, CANCELSERVICETAG);
             }
         });
 
@@ -112,7 +113,7 @@ public class DriverOnServiceActivity extends ActionBarActivity implements OnMess
                 Map<String, String> data = new HashMap<String, String>();
                 data.put("idservicio", idService);
                 data.put("idtaxista", idDriver);
-                VolleySingleton.getInstance(DriverOnServiceActivity.this).addToRequestQueue(DriverOnServiceActivity.this, DriverOnServiceActivity.this, "http://backend.example/entaxi3/index.php/taxista_yaLlegue/yaLlegue", data, SUCCESSFULSERVICETAG);
+                VolleySingleton.getInstance(DriverOnServiceActivity.this).addToRequestQueue(DriverOnServiceActivity.this, DriverOnServiceActivity.this, ServerData.SUCCESSFUL_SERVICE, data, SUCCESSFULSERVICETAG);
             }
         });
 
@@ -146,7 +147,7 @@ public class DriverOnServiceActivity extends ActionBarActivity implements OnMess
     public void getPassengerData() {
         Map<String, String> params = new HashMap<String, String>();
         params.put("idservicio", idService);
-        VolleySingleton.getInstance(this).addToRequestQueue(this, this, "http://backend.example/entaxi3/index.php/pasajero_datos/get_pasajero", params, GETPASSENGERDATATAG);
+        VolleySingleton.getInstance(this).addToRequestQueue(this, this, ServerData.GET_PASSENGER_DATA, params, GETPASSENGERDATATAG);
     }
 
     @Override
@@ -278,7 +279,7 @@ public class DriverOnServiceActivity extends ActionBarActivity implements OnMess
         data.put("idservicio", idService);
         data.put("idtaxista", idDriver);
 
-        VolleySingleton.getInstance(this).addToRequestQueue(this, this, "http://backend.example/entaxi2/index.php/taxista/actualizar_ubicacion", data, SENDPOSITIONTAG);
+        VolleySingleton.getInstance(this).addToRequestQueue(this, this, ServerData.UPDATEDRIVERLOCATION, data, SENDPOSITIONTAG);
     }
 
     @Override
@@ -318,7 +319,7 @@ public class DriverOnServiceActivity extends ActionBarActivity implements OnMess
             Map<String, String> params = new HashMap<String, String>();
             params.put("idtaxista", idDriver);
             params.put("estado", "0");
-            VolleySingleton.getInstance(this).addToRequestQueue(this, this, "http://backend.example/entaxi3/index.php/taxista_cambiarDisponibilidad/cambiarDisponibilidad", params, ISAVAILABLETAG);
+            VolleySingleton.getInstance(this).addToRequestQueue(this, this, ServerData.SET_DISPONIBILITY, params, ISAVAILABLETAG);
             onBackPressed();
             return true;
         } else if (id == R.id.action_info) {

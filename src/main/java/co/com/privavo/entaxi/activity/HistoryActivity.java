@@ -13,6 +13,7 @@ import co.com.privavo.entaxi.AppData;
 import co.com.privavo.entaxi.R;
 import co.com.privavo.entaxi.ServicesHistoryData;
 import co.com.privavo.entaxi.adapter.HistoryListAdapter;
+import co.com.privavo.entaxi.network.ServerData;
 import co.com.privavo.entaxi.network.VolleySingleton;
 import co.com.privavo.entaxi.network.listener.OnErrorMessageListener;
 import co.com.privavo.entaxi.network.listener.OnMessageReceivedListener;
@@ -68,7 +69,7 @@ public class HistoryActivity extends ActionBarActivity implements OnMessageRecei
         Map<String, String> data = new HashMap<String, String>();
         data.put(isDriver ? "idtaxista" : "idpasajero", id);
 
-        VolleySingleton.getInstance(this).addToRequestQueue(this, this, isDriver ? "http://backend.example/entaxi3/index.php/taxista_historial/historial" : "http://backend.example/entaxi3/index.php/pasajero_historial/historial", data, GETHISTORYTAG);
+        VolleySingleton.getInstance(this).addToRequestQueue(this, this, isDriver ? ServerData.GET_DRIVER_HISTORY : ServerData.GET_PASSENGER_HISTORY, data, GETHISTORYTAG);
 
     }
 

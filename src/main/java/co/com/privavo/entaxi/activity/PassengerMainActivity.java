@@ -31,6 +31,7 @@ import co.com.privavo.entaxi.dialog.TextInputDialogFragment;
 import co.com.privavo.entaxi.dialog.listener.OnDismissListener;
 import co.com.privavo.entaxi.dialog.listener.OnNegativeClickListener;
 import co.com.privavo.entaxi.dialog.listener.OnPositiveClickListener;
+import co.com.privavo.entaxi.network.ServerData;
 import co.com.privavo.entaxi.network.VolleySingleton;
 import co.com.privavo.entaxi.network.listener.OnErrorMessageListener;
 import co.com.privavo.entaxi.network.listener.OnMessageReceivedListener;
@@ -332,8 +333,7 @@ public class PassengerMainActivity extends ActionBarActivity implements GoogleAp
         params.put("idpasajero", AppData.getId(this));
         params.put("ubicacion", value[0]);
         params.put("barrio", value[1]);
-        VolleySingleton.getInstance(this).addToRequestQueue(this, this, "http://entaxi.example/entaxi3/index" +
-                ".php/pruebaServicio/registro", params, REQUESTSERVICETAG);
+        VolleySingleton.getInstance(this).addToRequestQueue(this, this, ServerData.REQUEST_SERVICE, params, REQUESTSERVICETAG);
     }
 
     /**

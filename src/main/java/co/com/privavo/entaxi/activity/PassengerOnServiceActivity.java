@@ -22,6 +22,7 @@ import co.com.privavo.entaxi.AppData;
 import co.com.privavo.entaxi.R;
 import co.com.privavo.entaxi.dialog.NotificationDialogFragment;
 import co.com.privavo.entaxi.dialog.listener.OnDismissListener;
+import co.com.privavo.entaxi.network.ServerData;
 import co.com.privavo.entaxi.network.VolleySingleton;
 import co.com.privavo.entaxi.network.listener.OnErrorMessageListener;
 import co.com.privavo.entaxi.network.listener.OnMessageReceivedListener;
@@ -138,7 +139,7 @@ public class PassengerOnServiceActivity extends ActionBarActivity
 		        VolleySingleton.getInstance(PassengerOnServiceActivity.this)
 		        	.addToRequestQueue(PassengerOnServiceActivity.this, 
 	        			PassengerOnServiceActivity.this, 
-	        			"http://api.entaxi.example/entaxi3/index.php/pasajeroCancelarServicio/cancelar_servicio", 
+	        			ServerData.CANCEL_SERVICE_PASSENGER, 
 	        			data, CANCELSERVICETAG);
 		    }
 		});
@@ -203,7 +204,7 @@ public class PassengerOnServiceActivity extends ActionBarActivity
 		data.put("idtaxista", idDriver);
 		data.put("idservicio", idService);
 		VolleySingleton.getInstance(this)
-			.addToRequestQueue(this, this, "http://api.entaxi.example/entaxi3/index.php/taxista_informacion/get_taxista_id", data, DRIVERDATATAG);
+			.addToRequestQueue(this, this, ServerData.GET_DRIVER_DATA, data, DRIVERDATATAG);
 	}
 	
 	private void getServicesData(){
@@ -211,7 +212,7 @@ public class PassengerOnServiceActivity extends ActionBarActivity
 		data.put("idservicio", idService);
 		
 		VolleySingleton.getInstance(this)
-			.addToRequestQueue(this, this, "http://api.entaxi.example/entaxi3/index.php/taxista2/preguntar_servicio", data, FINDSERVICETAG);
+			.addToRequestQueue(this, this, ServerData.FIND_SERVICE, data, FINDSERVICETAG);
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import co.com.privavo.entaxi.AppData;
 import co.com.privavo.entaxi.R;
+import co.com.privavo.entaxi.network.ServerData;
 import co.com.privavo.entaxi.network.VolleySingleton;
 import co.com.privavo.entaxi.network.listener.OnErrorMessageListener;
 import co.com.privavo.entaxi.network.listener.OnMessageReceivedListener;
@@ -95,7 +96,7 @@ public class ProfileActivity extends ActionBarActivity implements OnMessageRecei
 		data.put("idpasajero", idPassenger);
 		
 		VolleySingleton.getInstance(this)
-			.addToRequestQueue(this, this, "http://api.entaxi.example/entaxi3/index.php/pasajero_datos/get_pasajero", data, GETDATATAG);
+			.addToRequestQueue(this, this, ServerData.GET_PASSENGER_DATA, data, GETDATATAG);
 	}
 	/**
 	 * Guardar datos nuevos del pasajero
@@ -110,7 +111,7 @@ public class ProfileActivity extends ActionBarActivity implements OnMessageRecei
 		data.put("correo", email);
 		data.put("celular", cel);
 		VolleySingleton.getInstance(this)
-			.addToRequestQueue(this, this, "http://api.entaxi.example/entaxi3/index.php/pasajero_update/editar", data, SETDATATAG);
+			.addToRequestQueue(this, this, ServerData.SET_PASSENGER_DATA, data, SETDATATAG);
 	}
 	private void updateUI(){
 		vName.setText(fullName);

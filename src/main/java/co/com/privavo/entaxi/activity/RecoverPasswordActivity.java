@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import co.com.privavo.entaxi.R;
+import co.com.privavo.entaxi.network.ServerData;
 import co.com.privavo.entaxi.network.VolleySingleton;
 import co.com.privavo.entaxi.network.listener.OnErrorMessageListener;
 import co.com.privavo.entaxi.network.listener.OnMessageReceivedListener;
@@ -76,7 +77,7 @@ public class RecoverPasswordActivity extends Activity
 		 * Agregar a la cola de volley
 		 */
 		VolleySingleton.getInstance(this)
-			.addToRequestQueue(this, this, "http://api.entaxi.example/entaxi3/index.php/recuperar_contrasena/contrasena", params, RECOVERTAG);
+			.addToRequestQueue(this, this, ServerData.RECOVER_PASSWORD, params, RECOVERTAG);
 		showProgress(true);
 	}
 

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import co.com.privavo.entaxi.AppData;
 import co.com.privavo.entaxi.R;
+import co.com.privavo.entaxi.network.ServerData;
 import co.com.privavo.entaxi.network.VolleySingleton;
 import co.com.privavo.entaxi.network.listener.OnErrorMessageListener;
 import co.com.privavo.entaxi.network.listener.OnMessageReceivedListener;
@@ -78,7 +79,7 @@ public class RegistrationActivity extends Activity implements OnMessageReceivedL
                         VolleySingleton.getInstance(RegistrationActivity.this).addToRequestQueue(
                                 RegistrationActivity.this,
                                 RegistrationActivity.this,
-                                "https://api.example/entaxi2/index.php/pasajero/registro",
+                                ServerData.REGISTER,
                                 data,
                                 REGISTERTAG);
                     }

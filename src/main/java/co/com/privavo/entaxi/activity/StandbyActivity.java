@@ -12,6 +12,7 @@ import android.widget.Toast;
 import co.com.privavo.entaxi.R;
 import co.com.privavo.entaxi.dialog.NotificationDialogFragment;
 import co.com.privavo.entaxi.dialog.listener.OnDismissListener;
+import co.com.privavo.entaxi.network.ServerData;
 import co.com.privavo.entaxi.network.VolleySingleton;
 import co.com.privavo.entaxi.network.listener.OnErrorMessageListener;
 import co.com.privavo.entaxi.network.listener.OnMessageReceivedListener;
@@ -57,7 +58,7 @@ public class StandbyActivity extends ActionBarActivity implements OnMessageRecei
                 VolleySingleton.getInstance(StandbyActivity.this).addToRequestQueue(
                         StandbyActivity.this,
                         StandbyActivity.this,
-                        "https://api.example/entaxi3/index.php/pasajeroCancelarServicio/cancelar_servicio",
+                        ServerData.CANCEL_SERVICE_PASSENGER,
                         data,
                         CANCELSERVICETAG);
             }
@@ -75,7 +76,7 @@ public class StandbyActivity extends ActionBarActivity implements OnMessageRecei
                 VolleySingleton.getInstance(StandbyActivity.this).addToRequestQueue(
                         StandbyActivity.this,
                         StandbyActivity.this,
-                        "https://api.example/entaxi3/index.php/taxista2/preguntar_servicio",
+                        ServerData.FIND_SERVICE,
                         data,
                         FINDSERVICETAG);
                 handler.postDelayed(this, DELAY);

@@ -2,8 +2,10 @@ package co.com.privavo.entaxi.network;
 
 public final class ServerData {
 
-    public static final String SERVER_DOS = "http://entaxi-server.example/entaxi2/index.php";
-    public static final String SERVER_TRES = "http://entaxi-server.example/entaxi3/index.php";
+    // The backend's address, read once: the system property entaxi.server, else the production host.
+    public static final String SERVER = System.getProperty("entaxi.server", "http://entaxi-server.example");
+    public static final String SERVER_DOS = SERVER + "/entaxi2/index.php";
+    public static final String SERVER_TRES = SERVER + "/entaxi3/index.php";
 
     public static final String REGISTER = SERVER_DOS + "/pasajero/registro";
     public static final String UPDATEDRIVERLOCATION = SERVER_DOS + "/taxista/actualizar_ubicacion";
