@@ -3,6 +3,9 @@ package co.com.privavo.entaxi;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import backend.BackendServer;
@@ -18,6 +21,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -28,6 +33,7 @@ public final class Backend {
 
     public static final String DRIVER = "pedro@taxi.co", DRIVER_PASSWORD = "clave1";
     public static final String OTHER_DRIVER = "luisa@taxi.co";
+    public static final double LATITUDE = 2.4448, LONGITUDE = -76.6147; // Popayán
 
     public static void start() throws IOException {
         HttpServer previous = (HttpServer) System.getProperties().get("entaxi.backend");
@@ -56,6 +62,42 @@ public final class Backend {
             out.write(body.toString().getBytes(StandardCharsets.UTF_8));
         }
         return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** Registers a passenger on the stand-in and stores them as the logged-in user; returns the id. */
+    public static String passenger(Context context) throws IOException {
+        String id = post("/entaxi2/index.php/pasajero/registro", "nombre", "Ana", "apellido", "Ruiz",
+                "celular", "3001234567", "correo", "ana@correo.co", "contrasena", "secreta");
+        Map<String, String> data = new HashMap<>();
+        data.put(AppData.ID, id);
+        data.put(AppData.NAME, "Ana");
+        data.put(AppData.LASTNAME, "Ruiz");
+        data.put(AppData.CEL, "3001234567");
+        data.put(AppData.EMAIL, "ana@correo.co");
+        data.put(AppData.DRIVER, "false");
+        AppData.saveData(context, data);
+        return id;
+    }
+
+    /** Logs the driver in on the stand-in, which makes them available, at a known position; returns the id. */
+    public static String driver() throws IOException {
+        post("/entaxi2/index.php/login/session", "correo", DRIVER, "contrasena", DRIVER_PASSWORD);
+        post("/entaxi3/index.php/taxista_agregarServicio/obtener_taxista", "id", "1",
+                "latitud", String.valueOf(LATITUDE + 0.001), "longitud", String.valueOf(LONGITUDE));
+        return "1";
+    }
+
+    /** The passenger's request for a taxi at Popayán's centre; returns the service's id, or "0". */
+    public static String service(String passengerId) throws IOException {
+        return post("/entaxi3/index.php/pruebaServicio/registro", "latitud", String.valueOf(LATITUDE),
+                "longitud", String.valueOf(LONGITUDE), "idpasajero", passengerId,
+                "ubicacion", "Calle 5 # 4", "barrio", "Centro");
+    }
+
+    /** The class name of the next activity that the activity started, or null. */
+    public static String next(Activity activity) {
+        Intent intent = shadowOf(activity).peekNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
     }
 
     /** Runs the main looper, where Volley delivers its replies, until the condition holds. */

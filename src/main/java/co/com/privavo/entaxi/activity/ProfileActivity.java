@@ -75,6 +75,7 @@ public class ProfileActivity extends ActionBarActivity implements OnMessageRecei
 		 * actualizar campos
 		 */
 		updateUI();
+		getData();
 		/*
 		 * configurar boton para guardar los datos del pasajero
 		 */
