@@ -23,7 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 /**
  * The backend stand-in for tests: each test starts a fresh one. ServerData reads its address once,
@@ -64,10 +64,15 @@ public final class Backend {
         return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
+    /** Registers the passenger Ana on the stand-in; returns the id. */
+    public static String register() throws IOException {
+        return post("/entaxi2/index.php/pasajero/registro", "nombre", "Ana", "apellido", "Ruiz",
+                "celular", "3001234567", "correo", "ana@correo.co", "contrasena", "secreta");
+    }
+
     /** Registers a passenger on the stand-in and stores them as the logged-in user; returns the id. */
     public static String passenger(Context context) throws IOException {
-        String id = post("/entaxi2/index.php/pasajero/registro", "nombre", "Ana", "apellido", "Ruiz",
-                "celular", "3001234567", "correo", "ana@correo.co", "contrasena", "secreta");
+        String id = register();
         Map<String, String> data = new HashMap<>();
         data.put(AppData.ID, id);
         data.put(AppData.NAME, "Ana");
@@ -101,9 +106,9 @@ public final class Backend {
     }
 
     /** Runs the main looper, where Volley delivers its replies, until the condition holds. */
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
+        while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
