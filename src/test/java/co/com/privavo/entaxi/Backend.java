@@ -35,9 +35,13 @@ public final class Backend {
     public static final String OTHER_DRIVER = "luisa@taxi.co";
     public static final double LATITUDE = 2.4448, LONGITUDE = -76.6147; // Popayán
 
-    public static void start() throws IOException {
+    public static void stop() {
         HttpServer previous = (HttpServer) System.getProperties().get("entaxi.backend");
         if (previous != null) previous.stop(0);
+    }
+
+    public static void start() throws IOException {
+        stop();
         if (System.getProperty("entaxi.server") == null) {
             try (ServerSocket socket = new ServerSocket(0)) {
                 System.setProperty("entaxi.server", "http://127.0.0.1:" + socket.getLocalPort());

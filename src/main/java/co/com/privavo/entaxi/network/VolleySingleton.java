@@ -58,7 +58,6 @@ public class VolleySingleton {
         };
         // Replies are live state: never served from a cache, and two posts to one URL never merge.
         request.setShouldCache(false);
-        request.setTag(tag);
         requestQueue.add(request);
     }
 }

@@ -98,7 +98,7 @@ public class PassengerMainActivityTest {
     }
 
     @Test
-    public void onlyPopayanWithDriversIsServed() throws Exception {
+    public void onlyPopayanWithDriversAndServerIsServed() throws Exception {
         assertEquals(ONLY_POPAYAN, shadowOf(requestTaxi()).getMessage());
         panTo("Cali");
         assertEquals(ONLY_POPAYAN, shadowOf(requestTaxi()).getMessage());
@@ -107,6 +107,10 @@ public class PassengerMainActivityTest {
         requestTaxi().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Backend.waitFor(() -> main.getString(R.string.error_nodrivers).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(null, Backend.next(main));
+
+        Backend.stop();
+        requestTaxi().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Backend.waitFor(() -> main.getString(R.string.error_no_connection).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
