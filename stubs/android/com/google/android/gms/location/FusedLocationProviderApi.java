@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play services' fused location provider (Play services is a host program on
- * the device). It hands on to Android's LocationManager and its GPS provider.
+ * the device). It hands on to Android's LocationManager and its GPS provider. Like Play services,
+ * it refuses a client that is not connected.
  */
 package com.google.android.gms.location;
 
@@ -37,11 +38,13 @@ public class FusedLocationProviderApi {
     }
 
     public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        LocationManager manager = manager(client);
         android.location.LocationListener forwarder = forwarders.remove(listener);
-        if (forwarder != null) manager(client).removeUpdates(forwarder);
+        if (forwarder != null) manager.removeUpdates(forwarder);
     }
 
     private static LocationManager manager(GoogleApiClient client) {
+        if (!client.isConnected()) throw new IllegalStateException("GoogleApiClient is not connected yet.");
         return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
     }
 }

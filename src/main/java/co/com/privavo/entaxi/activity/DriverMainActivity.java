@@ -216,6 +216,7 @@ public class DriverMainActivity extends ActionBarActivity implements
     protected void onDestroy() {
         super.onDestroy();
         stopLocationUpdates();
+        mGoogleApiClient.disconnect();
     }
 
     @Override
@@ -237,6 +238,12 @@ public class DriverMainActivity extends ActionBarActivity implements
                     }
                     //Sound for new request
                     MediaPlayer player = MediaPlayer.create(this, R.raw.sound_service);
+                    player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mp) {
+                            mp.release();
+                        }
+                    });
                     player.start();
                 } catch(JSONException e) {
                     startLocationUpdates();
@@ -470,10 +477,10 @@ public class DriverMainActivity extends ActionBarActivity implements
     }
 
     /**
-     * Start the tracking service
+     * Start the tracking service, once the client is connected: onConnected starts it otherwise
      */
     protected void startLocationUpdates() {
-        if(isAvailable) {
+        if(isAvailable && mGoogleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
         }
     }

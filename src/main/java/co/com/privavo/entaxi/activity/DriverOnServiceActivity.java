@@ -136,6 +136,7 @@ public class DriverOnServiceActivity extends ActionBarActivity implements OnMess
     protected void onDestroy() {
         super.onDestroy();
         stopLocationUpdates();
+        mGoogleApiClient.disconnect();
     }
 
     @Override
@@ -191,16 +192,21 @@ public class DriverOnServiceActivity extends ActionBarActivity implements OnMess
                 infoService.setText(name + " " + lastname);
                 vrating.setRating(Float.valueOf(rating));
             } catch (JSONException e) {
+                yaLlegue.setEnabled(true);
             }
         }
     }
 
     @Override
     public void onErrorMessage(VolleyError error, String tag) {
-        if (tag.equals(CANCELSERVICETAG) || tag.equals(SUCCESSFULSERVICETAG))
+        if (tag.equals(GETPASSENGERDATATAG))
+            yaLlegue.setEnabled(true);
+        if (tag.equals(CANCELSERVICETAG) || tag.equals(SUCCESSFULSERVICETAG)) {
+            startLocationUpdates();
             if (error instanceof NoConnectionError)
                 Toast.makeText(this, getString(R.string.error_no_connection), Toast.LENGTH_LONG).show();
             else Toast.makeText(this, getString(R.string.error_server), Toast.LENGTH_LONG).show();
+        }
     }
 
     public void createDialog(String tittle, String info, String button, String tag) {
@@ -222,7 +228,7 @@ public class DriverOnServiceActivity extends ActionBarActivity implements OnMess
                         .setAutoCancel(true)
                         .setContentTitle(tittle)
                         .setContentText(info);
-        Intent resultIntent = new Intent(this, activity);
+        Intent resultIntent = new Intent(this, activity).putExtras(getIntent());
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(activity);
@@ -254,13 +260,15 @@ public class DriverOnServiceActivity extends ActionBarActivity implements OnMess
     }
 
     protected void startLocationUpdates() {
-        LocationServices.FusedLocationApi.requestLocationUpdates(
-                mGoogleApiClient, mLocationRequest, this);
+        if (mGoogleApiClient.isConnected())
+            LocationServices.FusedLocationApi.requestLocationUpdates(
+                    mGoogleApiClient, mLocationRequest, this);
     }
 
     protected void stopLocationUpdates() {
-        LocationServices.FusedLocationApi.removeLocationUpdates(
-                mGoogleApiClient, this);
+        if (mGoogleApiClient.isConnected())
+            LocationServices.FusedLocationApi.removeLocationUpdates(
+                    mGoogleApiClient, this);
     }
 
     @Override

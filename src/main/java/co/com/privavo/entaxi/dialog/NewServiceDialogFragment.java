@@ -37,6 +37,10 @@ public class NewServiceDialogFragment extends DialogFragment {
             sector = params.getString("barrio");
         }
 
+        // Restored by the system after its activity was recreated: the activity takes its callbacks
+        if (context == null)
+            setContext(getActivity(), (OnPositiveClickListener) getActivity(), (OnNegativeClickListener) getActivity(), (OnDismissListener) getActivity());
+
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         if( sector != null && sector.length() > 0 ){

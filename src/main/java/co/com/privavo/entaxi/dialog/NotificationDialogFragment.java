@@ -33,6 +33,10 @@ public class NotificationDialogFragment extends DialogFragment {
             button =  arguments.getString("button");
         }
 
+        // Restored by the system after its activity was recreated: the activity takes its callbacks
+        if( context == null )
+            setContext(getActivity(), (OnDismissListener) getActivity());
+
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         builder.setTitle(tittle)

@@ -39,6 +39,10 @@ public class TimePickerDialogFragment extends DialogFragment {
             button =  arguments.getString("button");
         }
 
+        // Restored by the system after its activity was recreated: the activity takes its callbacks
+        if( context == null )
+            setContext(getActivity(), (OnDismissListener) getActivity(), (OnValueChangeListener) getActivity());
+
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // Get the layout inflater
         LayoutInflater inflater = getActivity().getLayoutInflater();

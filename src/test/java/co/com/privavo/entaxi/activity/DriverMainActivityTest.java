@@ -98,6 +98,22 @@ public class DriverMainActivityTest {
         assertEquals("1", Backend.service(passenger));
     }
 
+    /** Once its client connects, the new screen is tracked as well as the first one. */
+    @Test
+    public void decliningBeforeLocationConnectsWaitsForIt() {
+        DriverMainActivity early = Robolectric.buildActivity(DriverMainActivity.class).create().get();
+        early.onNegativeClick(null, AlertDialog.BUTTON_NEGATIVE);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(2, shadowOf((LocationManager) early.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().size());
+    }
+
+    @Test
+    public void offerOutlivesRecreation() throws Exception {
+        offer();
+        controller.recreate();
+        assertEquals("Nuevo Servicio", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
     @Test
     public void acceptedServiceWithTimeOpensTheTrip() throws Exception {
         AlertDialog offer = offer();

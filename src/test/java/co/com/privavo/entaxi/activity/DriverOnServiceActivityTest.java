@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DriverOnServiceActivityTest {
@@ -93,6 +94,27 @@ public class DriverOnServiceActivityTest {
 
         Activity main = Robolectric.buildActivity(DriverMainActivity.class).setup().get();
         assertEquals("No. carreras: 1", ((TextView) main.findViewById(R.id.text_number_services)).getText().toString());
+    }
+
+    @Test
+    public void unknownPassengerStillLetsTheDriverArrive() throws Exception {
+        Activity unknown = Robolectric.buildActivity(DriverOnServiceActivity.class, new Intent().putExtra("idservicio", "9")).setup().get();
+        Backend.waitFor(() -> unknown.findViewById(R.id.ya_llegue).isEnabled());
+    }
+
+    @Test
+    public void backBeforeLocationConnectsLeaves() {
+        Activity early = Robolectric.buildActivity(DriverOnServiceActivity.class, new Intent().putExtra("idservicio", "1")).create().get();
+        early.onBackPressed();
+        assertTrue(early.isFinishing());
+    }
+
+    @Test
+    public void failedCancelKeepsSendingPosition() throws Exception {
+        Backend.stop();
+        trip.findViewById(R.id.button_cancel_service_driver).performClick();
+        Backend.waitFor(() -> trip.getString(R.string.error_no_connection).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, shadowOf((LocationManager) trip.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().size());
     }
 
     @Test

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services' GoogleApiClient (Play services is a host program on the
  * device). Only the members that enTaxi calls: connect() connects and reports onConnected(null)
- * on the main looper, as the real client does once Play services answers.
+ * on the main looper, as the real client does once Play services answers; disconnect() ends it.
  */
 package com.google.android.gms.common.api;
 
@@ -55,6 +55,7 @@ public class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
+    private boolean connecting;
     private boolean connected;
 
     private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
@@ -63,13 +64,20 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!connecting) return;
                 connected = true;
                 for (ConnectionCallbacks callback : callbacks) callback.onConnected(null);
             }
         });
+    }
+
+    public void disconnect() {
+        connecting = false;
+        connected = false;
     }
 
     public boolean isConnected() {
