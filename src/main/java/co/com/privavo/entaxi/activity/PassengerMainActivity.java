@@ -9,6 +9,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.widget.DrawerLayout;
@@ -236,6 +237,8 @@ public class PassengerMainActivity extends ActionBarActivity implements GoogleAp
             latitude = mLastLocation.getLatitude();
             longitude = mLastLocation.getLongitude();
             setMapPosition();
+        } else {
+            map.setOnCameraChangeListener(this);
         }
     }
 
@@ -248,26 +251,37 @@ public class PassengerMainActivity extends ActionBarActivity implements GoogleAp
     }
 
     /**
-     * Actualiza la dirección cuando el centro de la vista del mapa es sometido a cambios
+     * Actualiza la dirección cuando el centro de la vista del mapa es sometido a cambios. El geocoder
+     * consulta la red fuera del hilo de la interfaz, en orden
      */
     @Override
     public void onCameraChange(CameraPosition cameraPosition) {
         latitude = cameraPosition.target.latitude;
         longitude = cameraPosition.target.longitude;
-        try {
-            addresses = geocoder.getFromLocation(latitude, longitude, 1);
-            if (addresses != null && addresses.size() > 0) {
-                locationStr = addresses.get(0).getAddressLine(0);
-                city = addresses.get(0).getLocality();
-                if (locationStr.contains("-")) {
-                    locationStr = locationStr.substring(0, locationStr.indexOf("-") - 1);
+        new AsyncTask<Double, Void, List<Address>>() {
+            @Override
+            protected List<Address> doInBackground(Double... position) {
+                try {
+                    return geocoder.getFromLocation(position[0], position[1], 1);
+                } catch (IOException e) {
+                    Log.e("IOException", e.toString());
+                    return null;
                 }
-                vAddress.setText(locationStr);
             }
-        } catch (IOException e) {
-            Log.e("IOException", e.toString());
-        }
 
+            @Override
+            protected void onPostExecute(List<Address> found) {
+                addresses = found;
+                if (addresses != null && addresses.size() > 0) {
+                    locationStr = addresses.get(0).getAddressLine(0);
+                    city = addresses.get(0).getLocality();
+                    if (locationStr.contains("-")) {
+                        locationStr = locationStr.substring(0, locationStr.indexOf("-") - 1);
+                    }
+                    vAddress.setText(locationStr);
+                }
+            }
+        }.execute(latitude, longitude);
     }
 
     /**
@@ -380,6 +394,14 @@ public class PassengerMainActivity extends ActionBarActivity implements GoogleAp
         dialog.setListener(this, this);
         dialog.setArguments(arguments);
         dialog.show(getFragmentManager(), null);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
     }
 
     @Override

@@ -241,6 +241,12 @@ public class PassengerOnServiceActivity extends ActionBarActivity
 				 * reproducir sonido
 				 */
 				MediaPlayer player = MediaPlayer.create(this, R.raw.sound_service);
+				player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
 				player.start();
 			}else if(message.equals("0")){//servicio cancelado
 				stopHandler();//ya no realiza peticiones
@@ -307,7 +313,7 @@ public class PassengerOnServiceActivity extends ActionBarActivity
 	 */
 	@Override
 	public void onErrorMessage(VolleyError error, String tags) {
-		if (error instanceof NoConnectionError && tags.equals(CANCELSERVICETAG)) {// no hay conexion a internet
+		if (error instanceof NoConnectionError) {// no hay conexion a internet
 	        Toast.makeText(this, getString(R.string.error_no_connection),
 					Toast.LENGTH_LONG).show();
 	    } else { //error del servidor
@@ -356,7 +362,7 @@ public class PassengerOnServiceActivity extends ActionBarActivity
 				this).setSmallIcon(R.drawable.ic_launcher).setAutoCancel(true)
 				.setContentTitle(title).setContentText(text);
 
-		Intent intentResult = new Intent(this, activity);
+		Intent intentResult = new Intent(this, activity).putExtras(getIntent());
 		intentResult.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 		// para que funcione hacia atras
@@ -391,6 +397,7 @@ public class PassengerOnServiceActivity extends ActionBarActivity
 	
 	private void stopHandler(){
 		handler.removeCallbacks(runnable);
+		handlerTemp.removeCallbacks(runnableTemp);
 	}
 	
 	@Override

@@ -99,20 +99,20 @@ public class StandbyActivity extends ActionBarActivity implements OnMessageRecei
      */
     @Override
     public void onMessageReceived(String message, String tag) {
-        // Poll replies: "1" means no drivers and opens a dialog, while polling continues until it
-        // is dismissed. "0" means keep waiting. Anything else is parsed as JSON that carries
-        // idtaxista.
-        if (tag.equals(FINDSERVICETAG)){
-            if (message.equals("1")) createDialog("Alerta", "No hay taxistas disponibles",
-                    "Volver", "canceldialog");
-            else if (!message.equals("0")) {
+        // Poll replies: "1" means no drivers, stops polling and opens a dialog. "0" means keep
+        // waiting. Anything else is parsed as JSON that carries idtaxista. A reply that arrives
+        // after the screen started to finish is dropped.
+        if (tag.equals(FINDSERVICETAG) && !isFinishing()){
+            if (message.equals("1")) {
+                stopHandler();
+                createDialog("Alerta", "No hay taxistas disponibles", "Volver", "canceldialog");
+            } else if (!message.equals("0")) {
                 try {
                     // A reply that does not parse, or has no idtaxista, is ignored, and the next
                     // poll tries again.
                     String idDriver = new JSONObject(message).getString("idtaxista");
                     if (idDriver != null){
-                        // Polling stops before leaving, so no further poll reply reaches this
-                        // screen.
+                        // Polling stops before leaving; a poll still in flight is dropped above.
                         stopHandler();
                         Intent intent = new Intent(this, PassengerOnServiceActivity.class);
                         intent.putExtra("idtaxista", idDriver);

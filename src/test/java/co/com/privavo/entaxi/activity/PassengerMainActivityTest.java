@@ -13,6 +13,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -28,6 +29,7 @@ import com.google.android.gms.maps.model.LatLng;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +57,10 @@ public class PassengerMainActivityTest {
         here.setLongitude(Backend.LONGITUDE);
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        open();
+    }
+
+    private void open() {
         main = Robolectric.buildActivity(PassengerMainActivity.class).setup().get();
         shadowOf(getMainLooper()).idle();
         ((MapFragment) main.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(ready -> map = ready);
@@ -70,6 +76,10 @@ public class PassengerMainActivityTest {
         geocoder.setAccessible(true);
         shadowOf((Geocoder) geocoder.get(main)).setFromLocation(List.of(address));
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Backend.LATITUDE, Backend.LONGITUDE), 17));
+        shadowOf(getMainLooper()).idle();
+        CountDownLatch geocoded = new CountDownLatch(1); // the geocoder's serial background thread
+        AsyncTask.SERIAL_EXECUTOR.execute(geocoded::countDown);
+        geocoded.await();
         shadowOf(getMainLooper()).idle();
     }
 
@@ -95,6 +105,15 @@ public class PassengerMainActivityTest {
         assertEquals("{\"id\":\"1\",\"ubicacion\":\"Calle 5 # 4\",\"barrio\":\"Centro\"}",
                 Backend.post("/entaxi3/index.php/taxista_agregarServicio/obtener_taxista", "id", "1"));
         assertEquals("1", standby.getStringExtra("idservicio"));
+    }
+
+    @Test
+    public void withoutLastLocationPanningFindsTheAddress() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        open();
+        panTo("Popayán");
+        assertEquals("Calle 5 # 4", ((EditText) main.findViewById(R.id.input_direction)).getText().toString());
     }
 
     @Test

@@ -115,6 +115,20 @@ public class PassengerOnServiceActivityTest {
         Backend.waitFor(() -> shadowOf(notifications).getNotification(1) != null);
         assertEquals("Ya llegó", shadowOf(shadowOf(notifications).getNotification(1)).getContentTitle());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        Intent tap = shadowOf(shadowOf(notifications).getNotification(1).contentIntent).getSavedIntent();
+        Robolectric.buildActivity(PassengerOnServiceActivity.class, tap).setup();
+        Backend.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+    }
+
+    @Test
+    public void closedScreenStopsAskingForArrivalTime() throws Exception {
+        Backend.post(SERVICE + "taxista_tiempoEstimado/tiempoEstimado", "idservicio", "1", "tiempo", "7");
+        controller.pause().stop().destroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Thread.sleep(500);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(View.GONE, onService.findViewById(R.id.text_time).getVisibility());
     }
 
     @Test
