@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import co.com.privavo.entaxi.AppData;
 import co.com.privavo.entaxi.R;
@@ -17,6 +18,7 @@ import co.com.privavo.entaxi.network.ServerData;
 import co.com.privavo.entaxi.network.VolleySingleton;
 import co.com.privavo.entaxi.network.listener.OnErrorMessageListener;
 import co.com.privavo.entaxi.network.listener.OnMessageReceivedListener;
+import com.android.volley.NoConnectionError;
 import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
@@ -81,6 +83,8 @@ public class HistoryActivity extends ActionBarActivity implements OnMessageRecei
                 for (int i = 0; i < jsonArray.length(); i++) {
                     services.add(new ServicesHistoryData((JSONObject) jsonArray.get(i), isDriver));
                 }
+                if (services.isEmpty())
+                    info.setVisibility(View.VISIBLE);
 
                 progress.setVisibility(View.GONE);
                 adapter = new HistoryListAdapter(services);
@@ -97,6 +101,11 @@ public class HistoryActivity extends ActionBarActivity implements OnMessageRecei
 
     @Override
     public void onErrorMessage(VolleyError error, String tag) {
+        progress.setVisibility(View.GONE);
+        if (error instanceof NoConnectionError)
+            Toast.makeText(this, getString(R.string.error_no_connection), Toast.LENGTH_SHORT).show();
+        else
+            Toast.makeText(this, getString(R.string.error_server), Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -15,6 +15,7 @@ import co.com.privavo.entaxi.network.ServerData;
 import co.com.privavo.entaxi.network.VolleySingleton;
 import co.com.privavo.entaxi.network.listener.OnErrorMessageListener;
 import co.com.privavo.entaxi.network.listener.OnMessageReceivedListener;
+import com.android.volley.NoConnectionError;
 import com.android.volley.VolleyError;
 
 import java.util.HashMap;
@@ -123,6 +124,7 @@ public class ProfileActivity extends ActionBarActivity implements OnMessageRecei
 	@Override
 	public void onMessageReceived(String message, String tag) {
 		if(tag.equals(GETDATATAG)){
+			showProgress(false);
 			if(!message.equals("0")){
 				try {
 					JSONObject json = new JSONObject(message);
@@ -131,17 +133,18 @@ public class ProfileActivity extends ActionBarActivity implements OnMessageRecei
 					fullName = name + " " +lastName;
 					email = json.getString("correo");
 					cel = json.getString("celular");
-					showProgress(false);
 					updateUI();
 				} catch (JSONException e) {
 				}
 			}
 		}else if(tag.equals(SETDATATAG)){
+			showProgress(false);
 			if(message.equals("1")){
 				AppData.setData(this, "correo", email);
 				AppData.setData(this, "celular", cel);
-				showProgress(false);
 				Toast.makeText(this, "Datos actualizado correctamente", Toast.LENGTH_SHORT).show();
+			}else{
+				Toast.makeText(this, "Los datos no se pudieron actualizar", Toast.LENGTH_SHORT).show();
 			}
 		}
 		
@@ -149,6 +152,11 @@ public class ProfileActivity extends ActionBarActivity implements OnMessageRecei
 
 	@Override
 	public void onErrorMessage(VolleyError error, String tag) {
+		showProgress(false);
+		if (error instanceof NoConnectionError)
+			Toast.makeText(this, getString(R.string.error_no_connection), Toast.LENGTH_SHORT).show();
+		else
+			Toast.makeText(this, getString(R.string.error_server), Toast.LENGTH_SHORT).show();
 	}
 	
 	@Override

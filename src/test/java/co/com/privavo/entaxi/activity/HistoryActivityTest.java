@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryActivityTest {
@@ -72,5 +73,12 @@ public class HistoryActivityTest {
         View notice = firstRow(passenger, false);
         assertEquals(R.id.text_history_noservices, notice.getId());
         assertEquals(View.VISIBLE, notice.getVisibility());
+    }
+
+    @Test
+    public void unreachableServerEndsTheWait() throws Exception {
+        Backend.stop();
+        firstRow(passenger, false);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_no_connection), ShadowToast.getTextOfLatestToast());
     }
 }

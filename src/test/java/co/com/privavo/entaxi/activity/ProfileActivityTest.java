@@ -43,4 +43,22 @@ public class ProfileActivityTest {
                         + "\"celular\":\"3119998877\",\"calificacion\":\"0\"}",
                 Backend.post("/entaxi3/index.php/pasajero_datos/get_pasajero", "idpasajero", id));
     }
+
+    @Test
+    public void refusedOrFailedSaveShowsTheFormAgain() throws Exception {
+        Backend.start();
+        Backend.passenger(RuntimeEnvironment.getApplication());
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        View form = profile.findViewById(R.id.wrapper_profile);
+        Backend.waitFor(() -> form.getVisibility() == View.VISIBLE);
+        ((EditText) profile.findViewById(R.id.input_mail_profile)).setText(Backend.DRIVER);
+        profile.findViewById(R.id.button_save_profile).performClick();
+        Backend.waitFor(() -> form.getVisibility() == View.VISIBLE);
+        assertEquals("Los datos no se pudieron actualizar", ShadowToast.getTextOfLatestToast());
+
+        Backend.stop();
+        profile.findViewById(R.id.button_save_profile).performClick();
+        Backend.waitFor(() -> form.getVisibility() == View.VISIBLE);
+        assertEquals(profile.getString(R.string.error_no_connection), ShadowToast.getTextOfLatestToast());
+    }
 }
