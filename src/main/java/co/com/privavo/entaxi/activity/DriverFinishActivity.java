@@ -51,7 +51,7 @@ public class DriverFinishActivity extends ActionBarActivity implements OnMessage
             @Override
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
 
-                // Only one rating per service: lock the bar once the user picks a value
+                // Only one rating per service: lock the bar once the user picks a value, until the request fails
                 ratingBar.setIsIndicator(true);
                 Map<String,String> data = new HashMap<String, String>();
                 data.put(AppData.QUALIFY,String.valueOf(rating));
@@ -109,6 +109,8 @@ public class DriverFinishActivity extends ActionBarActivity implements OnMessage
 
     @Override
     public void onErrorMessage(VolleyError volleyError, String tag) {
+        if(tag.equals(QUALIFYTAG))
+            ((RatingBar) findViewById(R.id.ratingBar3)).setIsIndicator(false);
         if(AppData.TOAST_VISIBILITY)
             Toast.makeText(this, volleyError.getMessage(), Toast.LENGTH_SHORT).show();
     }

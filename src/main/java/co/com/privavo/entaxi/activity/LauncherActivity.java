@@ -10,12 +10,14 @@ import co.com.privavo.entaxi.R;
 
 public class LauncherActivity extends Activity {
 
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_launcher);
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 boolean isLogin = AppData.isLogin(LauncherActivity.this, "correo");
@@ -29,6 +31,12 @@ public class LauncherActivity extends Activity {
                 }
             }
         }, 3000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void startNewActivity(Class<?> activityClass) {

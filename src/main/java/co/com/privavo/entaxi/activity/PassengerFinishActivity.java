@@ -44,7 +44,7 @@ public class PassengerFinishActivity extends ActionBarActivity implements OnMess
             @Override
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
 
-                // Only one rating per service: lock the bar once the user picks a value
+                // Only one rating per service: lock the bar once the user picks a value, until the request fails
                 ratingBar.setIsIndicator(true);
                 Map<String, String> data = new HashMap<String, String>();
                 data.put(AppData.QUALIFY, String.valueOf(rating));
@@ -64,6 +64,7 @@ public class PassengerFinishActivity extends ActionBarActivity implements OnMess
 
     @Override
     public void onErrorMessage(VolleyError volleyError, String tag) {
+        ((RatingBar) findViewById(R.id.ratingBar)).setIsIndicator(false);
         if (AppData.TOAST_VISIBILITY)
             Toast.makeText(this, volleyError.getMessage(), Toast.LENGTH_SHORT).show();
     }
