@@ -2,8 +2,8 @@ package co.com.privavo.entaxi.network;
 
 public final class ServerData {
 
-    // The backend's address, read once: the system property entaxi.server, else the production host.
-    public static final String SERVER = System.getProperty("entaxi.server", "http://entaxi-server.example");
+    // The backend's address, read once: the system property entaxi.server, else the production host over HTTPS.
+    public static final String SERVER = System.getProperty("entaxi.server", "https://entaxi-server.example");
     public static final String SERVER_DOS = SERVER + "/entaxi2/index.php";
     public static final String SERVER_TRES = SERVER + "/entaxi3/index.php";
 
