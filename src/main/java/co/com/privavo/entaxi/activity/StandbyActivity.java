@@ -105,7 +105,8 @@ public class StandbyActivity extends ActionBarActivity implements OnMessageRecei
         if (tag.equals(FINDSERVICETAG) && !isFinishing()){
             if (message.equals("1")) {
                 stopHandler();
-                createDialog("Alerta", "No hay taxistas disponibles", "Volver", "canceldialog");
+                createDialog("Alerta", "No hay taxistas disponibles",
+                    "Volver", "canceldialog");
             } else if (!message.equals("0")) {
                 try {
                     // A reply that does not parse, or has no idtaxista, is ignored, and the next
