@@ -41,10 +41,10 @@ public final class AppData {
         SharedPreferences settings = context.getSharedPreferences(DATA, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
-        Iterator<String> truingKeys = data.keySet().iterator();
+        Iterator<String> keys = data.keySet().iterator();
 
-        while(truingKeys.hasNext()){
-            String key = truingKeys.next();
+        while(keys.hasNext()){
+            String key = keys.next();
             editor.putString(key, data.get(key).toString());
         }
 

@@ -36,12 +36,12 @@ public class DriverFinishActivity extends ActionBarActivity implements OnMessage
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_driver_finish);
 
-        Bundle intention = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
 
-        if (intention != null) {
-            idService = intention.getString(AppData.ID_SERVICE);
-            idDriver = intention.getString(AppData.ID_DRIVER);
-            idPassenger = intention.getString(AppData.ID_PASSENGER);
+        if (extras != null) {
+            idService = extras.getString(AppData.ID_SERVICE);
+            idDriver = extras.getString(AppData.ID_DRIVER);
+            idPassenger = extras.getString(AppData.ID_PASSENGER);
         }
 
         final EditText vCode = (EditText) findViewById(R.id.input_code);
@@ -123,9 +123,9 @@ public class DriverFinishActivity extends ActionBarActivity implements OnMessage
             onBackPressed();
     }
 
-    private void showDialog(String tittle,String info,String button,String tag){
+    private void showDialog(String title,String info,String button,String tag){
         Bundle args = new Bundle();
-        args.putString(AppData.TITLE, tittle);
+        args.putString(AppData.TITLE, title);
         args.putString(AppData.INFO, info);
         args.putString(AppData.BUTTON, button);
         NotificationDialogFragment newFragment = new NotificationDialogFragment();

@@ -209,9 +209,9 @@ public class DriverOnServiceActivity extends ActionBarActivity implements OnMess
         }
     }
 
-    public void createDialog(String tittle, String info, String button, String tag) {
+    public void createDialog(String title, String info, String button, String tag) {
         Bundle args = new Bundle();
-        args.putString("tittle", tittle);
+        args.putString("tittle", title);
         args.putString("info", info);
         args.putString("button", button);
 
@@ -221,12 +221,12 @@ public class DriverOnServiceActivity extends ActionBarActivity implements OnMess
         dialog.show(getFragmentManager(), tag);
     }
 
-    private void createNotification(String tittle, String info, Class activity) {
+    private void createNotification(String title, String info, Class activity) {
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.mark)
                         .setAutoCancel(true)
-                        .setContentTitle(tittle)
+                        .setContentTitle(title)
                         .setContentText(info);
         Intent resultIntent = new Intent(this, activity).putExtras(getIntent());
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

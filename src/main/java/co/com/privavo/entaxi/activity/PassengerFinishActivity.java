@@ -30,13 +30,13 @@ public class PassengerFinishActivity extends ActionBarActivity implements OnMess
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_passenger_finish);
 
-        Bundle intention = getIntent().getExtras();
-        if (intention != null) {
-            idDriver = intention.getString(AppData.ID_DRIVER);
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            idDriver = extras.getString(AppData.ID_DRIVER);
             ((TextView) findViewById(R.id.text_driver_name)).setText(getString(R.string.taxi_driver) + ": "
-                    + intention.getString(AppData.NAME) + " " + intention.getString(AppData.LASTNAME));
-            ((TextView) findViewById(R.id.text_placas)).setText(getString(R.string.text_placas) + " " + intention.getString(AppData.PLACAS));
-            ((TextView) findViewById(R.id.text_cel)).setText(getString(R.string.text_cel) + " " + intention.getString(AppData.CEL));
+                    + extras.getString(AppData.NAME) + " " + extras.getString(AppData.LASTNAME));
+            ((TextView) findViewById(R.id.text_placas)).setText(getString(R.string.text_placas) + " " + extras.getString(AppData.PLACAS));
+            ((TextView) findViewById(R.id.text_cel)).setText(getString(R.string.text_cel) + " " + extras.getString(AppData.CEL));
         }
 
         RatingBar vRating = (RatingBar) findViewById(R.id.ratingBar);

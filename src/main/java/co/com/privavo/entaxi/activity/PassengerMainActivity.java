@@ -104,7 +104,7 @@ public class PassengerMainActivity extends ActionBarActivity implements GoogleAp
 
             @Override
             public void onClick(View v) {
-                city = setString(city);
+                city = normalizeCity(city);
                 Toast.makeText(PassengerMainActivity.this,"Ciudad: "+ city, Toast.LENGTH_LONG).show();
                 if (city!=null) {
                     if (city.equals("popayan")) {
@@ -166,7 +166,7 @@ public class PassengerMainActivity extends ActionBarActivity implements GoogleAp
         getSupportActionBar().setHomeButtonEnabled(true);
     }
 
-    private String setString(String cadena){
+    private String normalizeCity(String cadena){
         //Sin ciudad detectada todavía
         if (cadena == null) {
             return null;
@@ -367,14 +367,14 @@ public class PassengerMainActivity extends ActionBarActivity implements GoogleAp
 
     /**
      * Crea un NotificationDialogFragment con algunos atributos asignados
-     * @param tittle título del Dialog
+     * @param title título del Dialog
      * @param info cuerpo del dialog
      * @param buttons etiqueta del botón
      * @param tag identificador
      */
-    private void createDialog(String tittle, String info, String buttons, String tag){
+    private void createDialog(String title, String info, String buttons, String tag){
         Bundle arguments = new Bundle();
-        arguments.putString("tittle", tittle);
+        arguments.putString("tittle", title);
         arguments.putString("info", info);
         arguments.putString("button", buttons);
         NotificationDialogFragment nDialog = new NotificationDialogFragment();

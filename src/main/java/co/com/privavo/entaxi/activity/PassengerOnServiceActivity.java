@@ -312,7 +312,7 @@ public class PassengerOnServiceActivity extends ActionBarActivity
 	 * Ocurrio un error durante la peticion
 	 */
 	@Override
-	public void onErrorMessage(VolleyError error, String tags) {
+	public void onErrorMessage(VolleyError error, String tag) {
 		if (error instanceof NoConnectionError) {// no hay conexion a internet
 	        Toast.makeText(this, getString(R.string.error_no_connection),
 					Toast.LENGTH_LONG).show();
@@ -342,9 +342,9 @@ public class PassengerOnServiceActivity extends ActionBarActivity
 	/**
 	 * crear un dialogo
 	 */
-	private void createDialog(String tittle, String info, String button, String tag){
+	private void createDialog(String title, String info, String button, String tag){
 		Bundle arguments = new Bundle();
-		arguments.putString("tittle", tittle);
+		arguments.putString("tittle", title);
 		arguments.putString("info", info);
 		arguments.putString("button", button);
 		NotificationDialogFragment dialog = new NotificationDialogFragment();

@@ -60,7 +60,7 @@ public class RecoverPasswordActivity extends Activity
 	 * Ocurrio un error durante la peticion
 	 */
 	@Override
-	public void onErrorMessage(VolleyError error, String tags) {
+	public void onErrorMessage(VolleyError error, String tag) {
 	    showProgress(false);
 	}
 	

@@ -88,8 +88,8 @@ public class RegistrationActivity extends Activity implements OnMessageReceivedL
         });
 
         //Terms Link Text View OnClick Listener //////////////////////////////////////////////////////
-        TextView vTermns = (TextView) findViewById(R.id.link_terms);
-        vTermns.setOnClickListener(new View.OnClickListener() {
+        TextView vTerms = (TextView) findViewById(R.id.link_terms);
+        vTerms.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(RegistrationActivity.this, TermsActivity.class);

@@ -146,9 +146,9 @@ public class StandbyActivity extends ActionBarActivity implements OnMessageRecei
     }
 
     //Dialogo //////////////////////////////////////////////////////////////////////////////////////
-    public void createDialog(String tittle, String info, String button, String tag){
+    public void createDialog(String title, String info, String button, String tag){
         Bundle arguments = new Bundle();
-        arguments.putString("tittle", tittle);
+        arguments.putString("tittle", title);
         arguments.putString("info", info);
         arguments.putString("button", button);
         NotificationDialogFragment dialog = new NotificationDialogFragment();

@@ -12,7 +12,7 @@ import co.com.privavo.entaxi.dialog.listener.OnDismissListener;
 public class NotificationDialogFragment extends DialogFragment {
 
     private Context context;
-    private String tittle;
+    private String title;
     private String body;
     private String button;
     private OnDismissListener listener;
@@ -28,7 +28,7 @@ public class NotificationDialogFragment extends DialogFragment {
         Bundle arguments = this.getArguments();
 
         if( arguments != null ){
-            tittle =  arguments.getString("tittle");
+            title =  arguments.getString("tittle");
             body =  arguments.getString("info");
             button =  arguments.getString("button");
         }
@@ -39,7 +39,7 @@ public class NotificationDialogFragment extends DialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        builder.setTitle(tittle)
+        builder.setTitle(title)
                 .setMessage(body);
 
         builder.setPositiveButton(button, new DialogInterface.OnClickListener() {

@@ -17,7 +17,7 @@ import co.com.privavo.entaxi.dialog.listener.OnDismissListener;
 public class TimePickerDialogFragment extends DialogFragment {
 
     private Context context;
-    private String tittle;
+    private String title;
     private String button;
     private OnDismissListener dismiss;
     private OnValueChangeListener listener;
@@ -35,7 +35,7 @@ public class TimePickerDialogFragment extends DialogFragment {
         Bundle arguments = this.getArguments();
 
         if( arguments != null ){
-            tittle =  arguments.getString("tittle");
+            title =  arguments.getString("tittle");
             button =  arguments.getString("button");
         }
 
@@ -54,7 +54,7 @@ public class TimePickerDialogFragment extends DialogFragment {
         picker.setMaxValue(30);
         builder.setView(view);
 
-        builder.setTitle(tittle)
+        builder.setTitle(title)
                 .setPositiveButton(button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
