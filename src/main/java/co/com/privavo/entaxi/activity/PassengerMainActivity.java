@@ -76,9 +76,6 @@ public class PassengerMainActivity extends ActionBarActivity implements GoogleAp
     private ActionBarDrawerToggle menuIcon;
     private final String REQUESTSERVICETAG = "requesteservice";
 
-    public PassengerMainActivity() {
-    }
-
     /**
      * Carga la configuración del layout, el mapa, el botón para solicitar un servicio, el menú hamburguesa
      * y las Actionbar
@@ -182,14 +179,11 @@ public class PassengerMainActivity extends ActionBarActivity implements GoogleAp
      */
     @Override
     public void onMessageReceived(String message, String tag) {
-        String idServicio;
-        Intent intent;
         if (message.equals("0")) {
             Toast.makeText(PassengerMainActivity.this, getString(R.string.error_nodrivers), Toast.LENGTH_SHORT).show();
         } else {
-            idServicio = message;
-            intent = new Intent(PassengerMainActivity.this, StandbyActivity.class);
-            intent.putExtra("idservicio", idServicio);
+            Intent intent = new Intent(PassengerMainActivity.this, StandbyActivity.class);
+            intent.putExtra("idservicio", message);
             startActivity(intent);
         }
     }

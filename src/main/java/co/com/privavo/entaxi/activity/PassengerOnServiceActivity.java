@@ -191,7 +191,7 @@ public class PassengerOnServiceActivity extends ActionBarActivity
 	protected void onDestroy() {
 		super.onDestroy();
 		stopHandler();
-	};
+	}
 	
 	@Override
 	public void onBackPressed() {

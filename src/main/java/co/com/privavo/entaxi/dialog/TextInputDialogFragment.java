@@ -29,12 +29,12 @@ public class TextInputDialogFragment extends DialogFragment {
 
         Activity activity = getActivity();
 
-        String s = "";
+        String location = "";
 
         Bundle arguments = this.getArguments();
 
         if( arguments != null ){
-            s = arguments.getString("ubicacion");
+            location = arguments.getString("ubicacion");
         }
 
         // Use the Builder class for convenient dialog construction
@@ -46,7 +46,7 @@ public class TextInputDialogFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.dialog_input_text, null);
 
         final EditText vLocation = (EditText) view.findViewById(R.id.input_dialog_location);
-        vLocation.setText(s);
+        vLocation.setText(location);
         final EditText vSector = (EditText) view.findViewById(R.id.input_dialog_sector);
 
 
@@ -56,7 +56,7 @@ public class TextInputDialogFragment extends DialogFragment {
                .setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
                    @Override
                    public void onClick(DialogInterface dialog, int which) {
-                        positive.onPositiveClick(dialog, which, new String[]{vLocation.getText().toString(), vSector.getText().toString()});
+                        positive.onPositiveClick(dialog, which, vLocation.getText().toString(), vSector.getText().toString());
                    }
                })
                .setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {

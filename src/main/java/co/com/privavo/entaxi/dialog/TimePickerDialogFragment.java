@@ -71,7 +71,6 @@ public class TimePickerDialogFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        picker.getValue();
         listener.onValueChange(picker, 1, picker.getValue());
     }
 }
