@@ -188,12 +188,11 @@ public class DriverOnServiceActivity extends ActionBarActivity implements OnMess
                         rating = json.getString("calificacion");
                 idPassenger = json.getString("id");
 
-                yaLlegue.setEnabled(true);
                 infoService.setText(name + " " + lastname);
                 vrating.setRating(Float.valueOf(rating));
             } catch (JSONException e) {
-                yaLlegue.setEnabled(true);
             }
+            yaLlegue.setEnabled(true);
         }
     }
 
