@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Maps' GoogleMap (the map is a renderer and a server, not rebuilt). It keeps
- * its camera and markers; a camera move is reported to the camera listener on the main looper, as
- * a real map reports it on its next frame.
+ * its camera and draws nothing; a camera move is reported to the camera listener on the main
+ * looper, as a real map reports it on its next frame.
  */
 package com.google.android.gms.maps;
 
@@ -12,9 +12,6 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class GoogleMap {
 
     public interface OnCameraChangeListener {
@@ -22,17 +19,14 @@ public class GoogleMap {
     }
 
     private final UiSettings uiSettings = new UiSettings();
-    private final List<MarkerOptions> markers = new ArrayList<>();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 0);
     private OnCameraChangeListener cameraChangeListener;
-    private boolean myLocationEnabled;
 
     public UiSettings getUiSettings() {
         return uiSettings;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
@@ -55,11 +49,9 @@ public class GoogleMap {
     }
 
     public void clear() {
-        markers.clear();
     }
 
     public MarkerOptions addMarker(MarkerOptions options) {
-        markers.add(options);
         return options;
     }
 }
